@@ -5,11 +5,9 @@
  */
 package com.zalvelor.simplesorter.integration;
 
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.item.crafting.RecipeManager;
-import net.minecraftforge.event.server.ServerStartedEvent;
-import net.minecraftforge.eventbus.api.SubscribeEvent;
-import net.minecraftforge.fml.common.Mod;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -18,7 +16,6 @@ import org.slf4j.LoggerFactory;
  * JEI / EMI read crafting pages from the server's RecipeManager, so this logs whether the
  * Sorting Wand recipes survived datapack, KubeJS or CraftTweaker removals.
  */
-@Mod.EventBusSubscriber(modid = "simplesorter", bus = Mod.EventBusSubscriber.Bus.FORGE)
 public final class RecipeDiagnostics {
 
     private static final Logger LOG = LoggerFactory.getLogger("SimpleSorter/Recipes");
@@ -26,13 +23,12 @@ public final class RecipeDiagnostics {
     private RecipeDiagnostics() {
     }
 
-    @SubscribeEvent
-    public static void onServerStarted(ServerStartedEvent event) {
-        RecipeManager manager = event.getServer().m_129894_();
+    public static void onServerStarted(MinecraftServer server) {
+        RecipeManager manager = server.getRecipeManager();
         // Each id is looked up separately so the info message can report which of the two variants
         // is still present.
-        boolean coal = manager.m_44043_(new ResourceLocation("simplesorter", "sorting_wand")).isPresent();
-        boolean charcoal = manager.m_44043_(new ResourceLocation("simplesorter", "sorting_wand_charcoal")).isPresent();
+        boolean coal = manager.byKey(Identifier.fromNamespaceAndPath("simplesorter", "sorting_wand")).isPresent();
+        boolean charcoal = manager.byKey(Identifier.fromNamespaceAndPath("simplesorter", "sorting_wand_charcoal")).isPresent();
         // One remaining variant is enough to avoid the warning.
         if (!coal && !charcoal) {
             LOG.warn("Sorting Wand crafting recipes are missing from the SERVER RecipeManager. "

@@ -24,7 +24,7 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.item.Item;
-import net.neoforged.fml.loading.FMLPaths;
+import net.fabricmc.loader.api.FabricLoader;
 
 /**
  * Holds the sort categories: built-ins merged with JSON files from the config directory, cached
@@ -199,7 +199,7 @@ public final class SortCategoryRegistry {
      * the same id override each other unpredictably.
      */
     private static void loadConfigCategories(Map<String, SortCategory> categories) {
-        Path dir = FMLPaths.CONFIGDIR.get().resolve("simplesorter").resolve("categories");
+        Path dir = FabricLoader.getInstance().getConfigDir().resolve("simplesorter").resolve("categories");
         try {
             Files.createDirectories(dir);
             // The example is written only when absent, so user edits to it survive. It is never

@@ -19,7 +19,6 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
-import net.neoforged.neoforge.items.IItemHandler;
 
 /**
  * Entry point for the sorting wand: scans containers around the player and runs one of four modes,
@@ -197,7 +196,7 @@ public final class SortingManager {
         for (int slot = 0; slot < maxSlot; slot++) {
             ItemStack stack = inventory.getItem(slot);
 
-            if (!canMove(stack) || stack.getItem() == ModItems.SORTING_WAND.get()) {
+            if (!canMove(stack) || stack.getItem() == ModItems.SORTING_WAND) {
                 continue;
             }
 

@@ -1,6 +1,6 @@
 /*
  * Attaches four translated information lines to the sorting wand so JEI can show them for that
- * item. JEI finds the class through its annotation, reads its identifier, then calls
+ * item. JEI finds the class through its jei_mod_plugin entrypoint, reads its identifier, then calls
  * registerRecipes.
  */
 package com.zalvelor.simplesorter.integration.jei;
@@ -12,7 +12,7 @@ import mezz.jei.api.JeiPlugin;
 import mezz.jei.api.registration.IRecipeRegistration;
 
 import net.minecraft.network.chat.Component;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.world.item.ItemStack;
 
 @JeiPlugin
@@ -20,10 +20,10 @@ public final class SimpleSorterJeiPlugin implements IModPlugin {
 	/**
 	 * Identifier that JEI uses to tell this plugin apart from others, so it must stay unique.
 	 */
-	private static final ResourceLocation UID = ResourceLocation.fromNamespaceAndPath("simplesorter", "jei_plugin");
+	private static final Identifier UID = Identifier.fromNamespaceAndPath("simplesorter", "jei_plugin");
 
 	@Override
-	public ResourceLocation getPluginUid() {
+	public Identifier getPluginUid() {
 		return UID;
 	}
 
@@ -31,7 +31,7 @@ public final class SimpleSorterJeiPlugin implements IModPlugin {
 	public void registerRecipes(IRecipeRegistration registration) {
 		// The four translation keys are displayed in the order passed.
 		registration.addItemStackInfo(
-				new ItemStack(ModItems.SORTING_WAND.get()),
+				new ItemStack(ModItems.SORTING_WAND),
 				Component.translatable("jei.simplesorter.sorting_wand.info.1"),
 				Component.translatable("jei.simplesorter.sorting_wand.info.2"),
 				Component.translatable("jei.simplesorter.sorting_wand.info.3"),

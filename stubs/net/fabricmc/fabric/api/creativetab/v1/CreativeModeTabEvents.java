@@ -1,0 +1,32 @@
+/*
+ * Stand-in for Fabric API, which no registry serves here: one event a creative tab, run when the
+ * tab's listing is built.
+ */
+package net.fabricmc.fabric.api.creativetab.v1;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import net.fabricmc.fabric.api.event.Event;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.item.CreativeModeTab;
+
+public final class CreativeModeTabEvents {
+    private static final Map<ResourceKey<CreativeModeTab>, Event<ModifyOutput>> EVENTS = new HashMap<>();
+
+    private CreativeModeTabEvents() {
+    }
+
+    public static Event<ModifyOutput> modifyOutputEvent(ResourceKey<CreativeModeTab> tab) {
+        return EVENTS.computeIfAbsent(tab, key -> new Event<>(listeners -> output -> {
+            for (ModifyOutput listener : listeners) {
+                listener.modifyOutput(output);
+            }
+        }));
+    }
+
+    @FunctionalInterface
+    public interface ModifyOutput {
+        void modifyOutput(CreativeModeTab.Output output);
+    }
+}

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for Minecraft, which no registry serves here: a kind of particle.
+ */
+package net.minecraft.core.particles;
+
+public class ParticleType<T extends ParticleOptions> {
+    private final String id;
+
+    public ParticleType(String id) {
+        this.id = id;
+    }
+
+    @Override
+    public String toString() {
+        return id;
+    }
+}

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for Minecraft, which no registry serves here: the particle kinds in use.
+ */
+package net.minecraft.core.particles;
+
+public final class ParticleTypes {
+    public static final SimpleParticleType END_ROD = new SimpleParticleType("minecraft:end_rod");
+    public static final SimpleParticleType HAPPY_VILLAGER = new SimpleParticleType("minecraft:happy_villager");
+    public static final ParticleType<ItemParticleOption> ITEM = new ParticleType<>("minecraft:item");
+
+    private ParticleTypes() {
+    }
+}

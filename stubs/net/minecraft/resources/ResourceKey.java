@@ -1,0 +1,17 @@
+/*
+ * Stand-in for Minecraft, which no registry serves here: an id together with the registry it
+ * belongs to.
+ */
+package net.minecraft.resources;
+
+import net.minecraft.core.Registry;
+
+public record ResourceKey<T>(Identifier registry, Identifier location) {
+    public static <T> ResourceKey<T> create(ResourceKey<? extends Registry<T>> registryKey, Identifier location) {
+        return new ResourceKey<>(registryKey.location(), location);
+    }
+
+    public static <T> ResourceKey<Registry<T>> createRegistryKey(Identifier location) {
+        return new ResourceKey<>(Identifier.fromNamespaceAndPath("minecraft", "root"), location);
+    }
+}

@@ -1,0 +1,26 @@
+/*
+ * Stand-in for Minecraft, which no registry serves here: a block's item slots.
+ */
+package net.minecraft.world;
+
+import net.minecraft.world.item.ItemStack;
+
+public interface Container {
+    int getContainerSize();
+
+    ItemStack getItem(int slot);
+
+    void setItem(int slot, ItemStack stack);
+
+    ItemStack removeItem(int slot, int count);
+
+    void setChanged();
+
+    default int getMaxStackSize() {
+        return 64;
+    }
+
+    default boolean canPlaceItem(int slot, ItemStack stack) {
+        return true;
+    }
+}
