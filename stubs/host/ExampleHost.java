@@ -76,6 +76,7 @@ public final class ExampleHost {
         print("player", inventory);
         System.out.println("wand durability: " + (wand.getMaxDamage() - wand.getDamageValue()) + "/" + wand.getMaxDamage());
         player.overlayMessages().forEach(message -> System.out.println("message: " + message.getString()));
+        server.overworld().entities().forEach(entity -> System.out.println("dropped: " + entity));
         System.out.println("particles sent: " + server.overworld().particles().size());
     }
 

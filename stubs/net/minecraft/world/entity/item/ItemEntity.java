@@ -19,11 +19,6 @@ public final class ItemEntity {
         this.item = item;
     }
 
-    /** Host side. */
-    public ItemStack getItem() {
-        return item;
-    }
-
     @Override
     public String toString() {
         return item + " at " + x + ", " + y + ", " + z;
