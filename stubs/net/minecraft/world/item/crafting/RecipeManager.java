@@ -7,7 +7,6 @@ package net.minecraft.world.item.crafting;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
@@ -37,7 +36,8 @@ public final class RecipeManager {
                 known &= isItem(ingredient);
             }
             return known ? Optional.of(recipe) : Optional.empty();
-        } catch (JsonParseException | IllegalStateException | NullPointerException e) {
+        } catch (RuntimeException malformed) {
+            // The game skips a recipe that does not parse, and so does the stand-in.
             return Optional.empty();
         } catch (IOException e) {
             throw new UncheckedIOException(e);
