@@ -7,8 +7,8 @@ import net.minecraft.world.food.FoodProperties;
 import net.minecraft.world.item.component.CustomData;
 
 public final class DataComponents {
-    public static final DataComponentType<CustomData> CUSTOM_DATA = new DataComponentType<>("minecraft:custom_data");
-    public static final DataComponentType<FoodProperties> FOOD = new DataComponentType<>("minecraft:food");
+    public static final DataComponentType<CustomData> CUSTOM_DATA = new DataComponentType<>();
+    public static final DataComponentType<FoodProperties> FOOD = new DataComponentType<>();
 
     private DataComponents() {
     }

@@ -4,9 +4,9 @@
 package net.minecraft.core.particles;
 
 public final class ParticleTypes {
-    public static final SimpleParticleType END_ROD = new SimpleParticleType("minecraft:end_rod");
-    public static final SimpleParticleType HAPPY_VILLAGER = new SimpleParticleType("minecraft:happy_villager");
-    public static final ParticleType<ItemParticleOption> ITEM = new ParticleType<>("minecraft:item");
+    public static final SimpleParticleType END_ROD = new SimpleParticleType();
+    public static final SimpleParticleType HAPPY_VILLAGER = new SimpleParticleType();
+    public static final ParticleType<ItemParticleOption> ITEM = new ParticleType<>();
 
     private ParticleTypes() {
     }

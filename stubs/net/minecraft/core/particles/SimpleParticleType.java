@@ -4,7 +4,4 @@
 package net.minecraft.core.particles;
 
 public final class SimpleParticleType extends ParticleType<SimpleParticleType> implements ParticleOptions {
-    public SimpleParticleType(String id) {
-        super(id);
-    }
 }
