@@ -60,6 +60,7 @@ class CategoryRulesTest {
         write("valuables.json", "{\"id\": \"valuables\", \"priority\": 980, \"items\": [\"minecraft:iron_ingot\", \"minecraft:cobblestone\"]}");
         write("keep.json", "{\"id\": \"keep\", \"priority\": 990, \"items\": [\"minecraft:apple\"], \"move_allowed\": false}");
         write("broken.json", "{ not json");
+        write("null_hint.json", "{\"id\": \"null_hint\", \"class_hints\": [null]}");
         String example = "{\"id\": \"amulets\", \"priority\": 999, \"id_contains\": [\"apple\"]}";
         write("_example_amulets.json", example);
         ChestBlockEntity a = world.chest(1, 64, 0, stack(Items.IRON_INGOT, 10), stack(Items.APPLE, 5), stack(Items.COBBLESTONE, 8));

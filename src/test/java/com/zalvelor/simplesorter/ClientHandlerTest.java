@@ -74,7 +74,7 @@ class ClientHandlerTest {
     void hudHintShowsKeysModeAndRadiusOnlyWhileAWandIsHeldAndNoScreenIsOpen() {
         TestWorld world = new TestWorld(SortingMode.SMART_CATEGORIES, 24);
 
-        String line1 = "Right Button: sort | Sneak + Right Button: settings | Not Bound: menu | Not Bound: quick sort";
+        String line1 = "Right Button: sort | Sneak + Right Button: settings | 9: menu | 0: quick sort";
         assertEquals(List.of(line1, "Mode: Smart Categories | Radius: 24"), frame(world));
         GuiGraphicsExtractor graphics = new GuiGraphicsExtractor();
         world.client.gui.extractRenderState(graphics);

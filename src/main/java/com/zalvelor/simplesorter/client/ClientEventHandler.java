@@ -1,8 +1,8 @@
 /*
  * Drives the sorting wand on the client, once per tick and once per HUD frame. Both paths look for
  * a wand in the main hand, then in the off hand, and stop when neither hand holds one. The tick
- * path drains the two key mappings. One opens the settings screen; the other sends a run request
- * built from the settings stored on the stack. If radius display is on, the tick path then draws a
+ * path drains the two key mappings, with or without a wand. One opens the settings screen; the
+ * other sends a run request built from the settings stored on the stack. If radius display is on, the tick path then draws a
  * particle ring at the configured radius every sixth tick. The HUD path draws a two-line hint box
  * near the bottom of the screen, but only while no screen is open.
  */
@@ -44,6 +44,9 @@ public final class ClientEventHandler {
         var player = minecraft.player;
         HeldWand heldWand = getHeldWandWithHand(player);
         if (heldWand.stack().isEmpty()) {
+            // Presses without a wand are used up here, so they don't all fire once a wand is held.
+            while (ClientKeyMappings.OPEN_SETTINGS.consumeClick() || ClientKeyMappings.QUICK_SORT.consumeClick()) {
+            }
             return;
         }
 

@@ -138,7 +138,7 @@ public final class ClientFlyingItems {
             // Progress from 0 to 1 using game tick plus partial tick; entries with a future start
             // or already past their end are skipped. E.g. start 100, duration 20, tick 110,
             // partial 0.5 gives 0.525.
-            final double raw = (gameTick + partial - flight.startTick()) / flight.duration();
+            final double raw = (gameTick + (double) partial - flight.startTick()) / flight.duration();
             if (raw < 0.0D || raw > 1.0D) {
                 continue;
             }
@@ -159,8 +159,9 @@ public final class ClientFlyingItems {
             pose.m_85837_(pos.f_82479_ - camera.f_82479_, pos.f_82480_ - camera.f_82480_,
                     pos.f_82481_ - camera.f_82481_);
             // The angle grows by 23 per tick and is offset per entry so copies do not spin in
-            // step; a fixed tilt of 15 follows.
-            pose.m_252781_(Axis.f_252436_.m_252977_((float) ((gameTick + partial) * 23.0D + flight.spinOffset())));
+            // step, kept within one turn so the float keeps its precision; a fixed tilt of 15
+            // follows.
+            pose.m_252781_(Axis.f_252436_.m_252977_((float) (((gameTick + (double) partial) * 23.0D + flight.spinOffset()) % 360.0D)));
             pose.m_252781_(Axis.f_252529_.m_252977_(15.0F));
             pose.m_85841_(scale, scale, scale);
             mc.m_91291_().m_269128_(flight.icon(), ItemDisplayContext.GROUND,

@@ -10,6 +10,7 @@ import com.zalvelor.simplesorter.SimpleSorterMod;
 import net.fabricmc.fabric.api.client.keymapping.v1.KeyMappingHelper;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.resources.Identifier;
+import org.lwjgl.glfw.GLFW;
 
 public final class ClientKeyMappings {
     public static final KeyMapping.Category CATEGORY = KeyMapping.Category.register(
@@ -18,13 +19,13 @@ public final class ClientKeyMappings {
 
     public static final KeyMapping OPEN_SETTINGS = KeyMappingHelper.registerKeyMapping(new KeyMapping(
             "key.simplesorter.open_settings",
-            10,
+            GLFW.GLFW_KEY_9,
             CATEGORY
     ));
 
     public static final KeyMapping QUICK_SORT = KeyMappingHelper.registerKeyMapping(new KeyMapping(
             "key.simplesorter.quick_sort",
-            11,
+            GLFW.GLFW_KEY_0,
             CATEGORY
     ));
 

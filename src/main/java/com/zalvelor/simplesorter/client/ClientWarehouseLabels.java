@@ -107,10 +107,12 @@ public final class ClientWarehouseLabels {
         if (mc.f_91073_ == null) {
             return;
         }
-        // A payload for a new level drops everything cached for the old one.
+        // A payload for a new level drops everything cached for the old one and, since tick will
+        // then see no level change, arms the initial sync request itself.
         if (previousLevel != mc.f_91073_) {
             CHUNKS.clear();
             previousLevel = mc.f_91073_;
+            initialSyncDelay = 40;
         }
         final long chunkKey = ChunkPos.m_45589_(payload.chunkX(), payload.chunkZ());
         // An empty label list clears that chunk's entry.
@@ -290,8 +292,9 @@ public final class ClientWarehouseLabels {
             // the text sits at y 0 instead of -0.22.
             final boolean iconAllowed = data.style() == 2 && !data.icon().m_41619_()
                     && icons < MAX_ICON_MODELS;
-            // The icon is lit by the block's light value, while the text always uses labelLight.
-            final int blockLight = LevelRenderer.m_109541_(mc.f_91073_, pos);
+            // The icon is lit by the light in front of the face, since inside an opaque container
+            // it is zero; the text always uses labelLight.
+            final int blockLight = LevelRenderer.m_109541_(mc.f_91073_, pos.m_121945_(face));
             final int labelLight = 15728880;
             pose.m_85836_();
             pose.m_85837_(candidate.surface().f_82479_ - camera.f_82479_,

@@ -138,9 +138,9 @@ public final class WandLabelSupplies {
         if (material.m_41619_() || type(material) == 0) return false;
         List<ItemStack> list = load(wand);
         for (ItemStack entry : list) {
-            if (ItemStack.m_150942_(entry, material)) {
-                // A matching entry grows by one; a new entry is added only while fewer than 20 are
-                // in use.
+            if (ItemStack.m_150942_(entry, material) && entry.m_41613_() < MAX_PER_TYPE) {
+                // A matching entry below 128 grows by one, since load clamps a larger one back; a
+                // new entry is added only while fewer than 20 are in use.
                 entry.m_41769_(1); save(wand, list); return true;
             }
         }

@@ -99,9 +99,12 @@ public final class AutoLabelService {
             }
             Direction facing = resolveFacing(level, player, pos, previous, data.needsFacingMigration(pos));
             // put returns false when nothing it compares changed or the label limit is reached, so
-            // such chests are neither counted nor re-sent.
+            // such chests are neither counted nor re-sent. A new label refused at the limit gives
+            // back the material just taken for it.
             if (data.put(new WarehouseLabelData.Label(pos, mode, family, icon.m_255036_(1), material.m_255036_(1), facing))) {
                 touched.add(new ChunkPos(pos)); labelled++;
+            } else if (previous == null && !WandLabelSupplies.refund(wand, material)) {
+                Containers.m_18992_(level, pos.m_123341_() + 0.5, pos.m_123342_() + 0.6, pos.m_123343_() + 0.5, material.m_41777_());
             }
         }
         for (ChunkPos changed : touched) broadcast(level, changed);

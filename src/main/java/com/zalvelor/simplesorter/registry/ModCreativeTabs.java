@@ -22,8 +22,8 @@ public final class ModCreativeTabs {
     public static final DeferredHolder<CreativeModeTab, CreativeModeTab> SIMPLE_SORTER_TAB =
             CREATIVE_TABS.register("simple_sorter_tab", () -> CreativeModeTab.builder()
                     .title(Component.translatable("itemGroup.simplesorter"))
-                    .icon(() -> new ItemStack(ModItems.SORTING_WAND.get()))
-                    .displayItems((parameters, output) -> output.accept(ModItems.SORTING_WAND.get()))
+                    .icon(() -> new ItemStack(ModItems.SORTING_WAND))
+                    .displayItems((parameters, output) -> output.accept(ModItems.SORTING_WAND))
                     .build());
 
     private ModCreativeTabs() {

@@ -367,7 +367,8 @@ public final class InventoryMover {
     private static int mergeSlotWithinSameContainer(ContainerRef containerRef, int sourceSlot, MoveListener moveListener) {
         IItemHandler handler = containerRef.handler();
         ItemStack sourceStack = handler.getStackInSlot(sourceSlot);
-        if (!isCleanUpMovable(sourceStack)) {
+        // A full stack is left alone: pouring it would only trade places with a partial one.
+        if (!isCleanUpMovable(sourceStack) || sourceStack.getCount() >= sourceStack.getMaxStackSize()) {
             return 0;
         }
 

@@ -2,7 +2,6 @@ package com.zalvelor.simplesorter.sorting;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
-import com.google.gson.JsonSyntaxException;
 
 import java.io.IOException;
 import java.io.Reader;
@@ -39,14 +38,24 @@ public final class SortCategoryRegistry {
 
     private SortCategoryRegistry() {}
 
+    /**
+     * The field is read once and loaded again while it is null, since a reload may clear it
+     * between the load and the read.
+     */
     public static List<SortCategory> categories() {
-        ensureLoaded();
-        return cachedCategories;
+        List<SortCategory> categories;
+        while ((categories = cachedCategories) == null) {
+            ensureLoaded();
+        }
+        return categories;
     }
 
     public static Optional<SortCategory> byId(String id) {
-        ensureLoaded();
-        return Optional.ofNullable(cachedById.get(SortCategory.normalizeId(id)));
+        Map<String, SortCategory> byId;
+        while ((byId = cachedById) == null) {
+            ensureLoaded();
+        }
+        return Optional.ofNullable(byId.get(SortCategory.normalizeId(id)));
     }
 
     public static SortCategory misc() {
@@ -56,13 +65,16 @@ public final class SortCategoryRegistry {
     }
 
     /**
-     * Clearing both fields forces the next ensureLoaded to rebuild from scratch. A concurrent
-     * reader may still get the previous list or map until the rebuild is published.
+     * Clearing both fields forces the next ensureLoaded to rebuild from scratch. The lock is held
+     * from the clearing to the rebuild, so a concurrent reader either keeps the previous list or
+     * map it already read or waits in ensureLoaded for the new ones.
      */
     public static void reload() {
-        cachedCategories = null;
-        cachedById = null;
-        ensureLoaded();
+        synchronized (SortCategoryRegistry.class) {
+            cachedCategories = null;
+            cachedById = null;
+            ensureLoaded();
+        }
     }
 
     /**
@@ -193,10 +205,10 @@ public final class SortCategoryRegistry {
     }
 
     /**
-     * All I/O and parse errors are swallowed. If the directory cannot be created or the example
-     * cannot be written, no config files load at all; a single bad file is skipped and the others
-     * still load. Files apply in directory-stream order, which is not specified, so two files with
-     * the same id override each other unpredictably.
+     * All I/O and parse errors are swallowed. If the directory is missing and cannot be created,
+     * no config files load at all; an example that cannot be written, or a single bad file, is
+     * skipped and the others still load. Files apply in directory-stream order, which is not
+     * specified, so two files with the same id override each other unpredictably.
      */
     private static void loadConfigCategories(Map<String, SortCategory> categories) {
         Path dir = FabricLoader.getInstance().getConfigDir().resolve("simplesorter").resolve("categories");
@@ -206,7 +218,7 @@ public final class SortCategoryRegistry {
             // loaded because of the _example prefix check below.
             writeExampleIfMissing(dir.resolve("_example_amulets.json"));
         } catch (IOException ignored) {
-            return;
+            // The example is optional; without the directory, listing it below fails instead.
         }
 
         try (DirectoryStream<Path> stream = Files.newDirectoryStream(dir, "*.json")) {
@@ -222,7 +234,9 @@ public final class SortCategoryRegistry {
                     if (category != null) {
                         categories.put(category.id(), category);
                     }
-                } catch (IOException | JsonSyntaxException ignored) {
+                } catch (IOException | RuntimeException ignored) {
+                    // A runtime error, such as a null list entry or an invalid id, makes a file bad
+                    // just as broken JSON does.
                 }
             }
         } catch (IOException ignored) {
@@ -270,7 +284,7 @@ public final class SortCategoryRegistry {
         safeList(json.namespaces).forEach(namespace -> builder.namespaces(namespace));
         // Hints match ClassHint names case-insensitively after trimming, so " armor " resolves to
         // ARMOR. Unknown names are dropped one by one without rejecting the category. A null entry
-        // throws NullPointerException here, which is not caught.
+        // throws NullPointerException here, which skips the whole file.
         for (String rawHint : safeList(json.class_hints)) {
             try {
                 builder.classHints(ClassHint.valueOf(rawHint.trim().toUpperCase(Locale.ROOT)));

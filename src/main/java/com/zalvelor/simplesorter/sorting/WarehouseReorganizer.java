@@ -210,10 +210,10 @@ public final class WarehouseReorganizer {
                 if (operations >= MAX_OPERATIONS) { done = true; break; }
                 if (sourceIndex >= containers.size()) {
                     // A sweep over all containers has just finished. The session stops at
-                    // MAX_PASSES or when the sweep moved nothing; otherwise the cursor resets and
-                    // another sweep starts.
-                    pass++; if (pass >= MAX_PASSES || movedThisPass == 0) { done = true; break; }
-                    movedThisPass = 0; sourceIndex = 0; slotIndex = 0; continue;
+                    // MAX_PASSES or when the sweep moved nothing, with pass still naming the last
+                    // sweep; otherwise the cursor resets and another sweep starts.
+                    if (pass + 1 >= MAX_PASSES || movedThisPass == 0) { done = true; break; }
+                    pass++; movedThisPass = 0; sourceIndex = 0; slotIndex = 0; continue;
                 }
                 ContainerRef source = containers.get(sourceIndex);
                 // Containers in another level, or no longer valid, are skipped whole.
@@ -223,6 +223,11 @@ public final class WarehouseReorganizer {
                 // The cursor advances before the slot is processed, so a skipped or finished slot
                 // moves on. Only a deadline hit inside the candidate loop rewinds it.
                 int activeSlot = slotIndex++; checkedSlots++;
+                // Resumes from the saved candidate only if this is the exact slot that ran out of
+                // time; any other slot starts at the first candidate. The marker is cleared as the
+                // slot is taken, so a slot skipped below cannot leave it stale.
+                int startAt = pendingSource == sourceIndex && pendingSlot == activeSlot ? pendingCandidate : 0;
+                pendingSource = -1; pendingSlot = -1; pendingCandidate = 0;
                 // Refreshing at slot 0 gives each chest current tallies at the start of its scan
                 // in every pass.
                 if (activeSlot == 0) states.get(sourceIndex).refresh(source, itemCategoryCache);
@@ -239,9 +244,6 @@ public final class WarehouseReorganizer {
                 // A candidate list is shared by every source in the same region and family, so its
                 // order reflects chest states from when the pool was first seen.
                 List<Integer> choices = candidateOrder.computeIfAbsent(pool, ignored -> candidateIndices(sourceIndex, family));
-                // Resumes from the saved candidate only if this is the exact slot that ran out of
-                // time; any other slot starts at the first candidate.
-                int startAt = pendingSource == sourceIndex && pendingSlot == activeSlot ? pendingCandidate : 0;
                 for (int choiceIndex = startAt; choiceIndex < choices.size() && choiceIndex < MAX_TARGETS_PER_STACK; choiceIndex++) {
                     if (System.nanoTime() >= deadline) {
                         // Rewinding slotIndex makes the next step revisit this slot, and the saved
@@ -270,8 +272,6 @@ public final class WarehouseReorganizer {
                     // through to the next candidate.
                     if (handler.getStackInSlot(activeSlot).m_41619_()) break;
                 }
-                // Reached only when the slot is fully handled, so the resume marker is cleared.
-                pendingSource = -1; pendingSlot = -1; pendingCandidate = 0;
             }
             // Returns false when the slot budget or the deadline ran out before completion.
             return done;

@@ -108,7 +108,9 @@ public final class SortingVisuals {
             double t = i / (double) steps;
             // Raise the path into an arc peaking halfway between the containers
             Vec3 point = from.add(delta.scale(t)).add(0.0D, Math.sin(t * Math.PI) * 0.45D, 0.0D);
-            level.sendParticles(itemParticle, point.x, point.y, point.z, 1, velocity.x, 0.025D, velocity.z, 0.02D);
+            // A count of 0 sends one particle and makes the three values its velocity, scaled by
+            // the last; a count of 1 would only spread the spawn position.
+            level.sendParticles(itemParticle, point.x, point.y, point.z, 0, velocity.x, 0.025D, velocity.z, 1.0D);
 
             // End-rod sparks go on even points only, so there are fewer of them than item
             // particles; point 0 always gets one.
