@@ -19,20 +19,20 @@ import net.minecraft.world.item.Item;
 
 public final class ModItems {
     private ModItems() {
-        // [Information] Restricts instantiation of the items registry.
+        // Restricts instantiation of the items registry.
     }
 
-    // [Suggestion] Namespaced ID for the sorting wand item.
+    // Namespaced ID for the sorting wand item.
     public static final Identifier ID = Identifier.fromNamespaceAndPath("simplesorter", "sorting_wand");
 
-    // [Suggestion] Defines a resource key for registering the sorting wand item.
+    // Defines a resource key for registering the sorting wand item.
     public static final ResourceKey<Item> KEY = ResourceKey.create(Registries.ITEM, ID);
 
-    // [Suggestion] Constructs the sorting wand item with properties like stack size and durability.
+    // Constructs the sorting wand item with properties like stack size and durability.
     public static final SortingWandItem SORTING_WAND = Registry.register(BuiltInRegistries.ITEM, KEY,
             new SortingWandItem(new Item.Properties().setId(KEY).stacksTo(1).durability(128)));
 
-    // [Information] Adds the sorting wand to the Tools & Utilities creative tab.
+    // Adds the sorting wand to the Tools & Utilities creative tab.
     public static void initialize() {
         // Each call to initialize registers one more listener, so it is meant to be called once.
         CreativeModeTabEvents.modifyOutputEvent(CreativeModeTabs.TOOLS_AND_UTILITIES)
