@@ -1,5 +1,6 @@
 package com.zalvelor.simplesorter.sorting;
 
+import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Locale;
@@ -120,10 +121,10 @@ public final class SortCategory {
 		 * not allow moving are left in place during clean-up and merging.
 		 */
 		private boolean moveAllowed = true;
-		private final java.util.List<Identifier> itemIds = new java.util.ArrayList<>();
-		private final java.util.List<TagKey<Item>> tags = new java.util.ArrayList<>();
-		private final java.util.List<String> idContains = new java.util.ArrayList<>();
-		private final java.util.List<String> namespaces = new java.util.ArrayList<>();
+		private final List<Identifier> itemIds = new ArrayList<>();
+		private final List<TagKey<Item>> tags = new ArrayList<>();
+		private final List<String> idContains = new ArrayList<>();
+		private final List<String> namespaces = new ArrayList<>();
 		private final EnumSet<ClassHint> classHints = EnumSet.noneOf(ClassHint.class);
 
 		private Builder(String id) {
@@ -180,17 +181,17 @@ public final class SortCategory {
 		}
 
 		public Builder idContains(String... tokens) {
-			this.idContains.addAll(java.util.List.of(tokens));
+			this.idContains.addAll(List.of(tokens));
 			return this;
 		}
 
 		public Builder namespaces(String... namespaces) {
-			this.namespaces.addAll(java.util.List.of(namespaces));
+			this.namespaces.addAll(List.of(namespaces));
 			return this;
 		}
 
 		public Builder classHints(ClassHint... hints) {
-			this.classHints.addAll(java.util.List.of(hints));
+			this.classHints.addAll(List.of(hints));
 			return this;
 		}
 

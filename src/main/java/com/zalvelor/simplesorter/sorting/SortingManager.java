@@ -69,7 +69,7 @@ public final class SortingManager {
         int movedStacks = 0;
         int noTargetStacks = 0;
         List<MoveRecord> moves = new ArrayList<>();
-        Set<net.minecraft.core.BlockPos> changedContainers = new HashSet<>();
+        Set<BlockPos> changedContainers = new HashSet<>();
         MoveListener moveListener = trackingListener(moves, changedContainers);
 
         // Sources are read while earlier moves are still changing the same containers, so a slot
@@ -128,7 +128,7 @@ public final class SortingManager {
         int movedStacks = 0;
         int noTargetStacks = 0;
         List<MoveRecord> moves = new ArrayList<>();
-        Set<net.minecraft.core.BlockPos> changedContainers = new HashSet<>();
+        Set<BlockPos> changedContainers = new HashSet<>();
         MoveListener moveListener = trackingListener(moves, changedContainers);
 
         for (ContainerRef source : containers) {
@@ -185,10 +185,10 @@ public final class SortingManager {
         int movedStacks = 0;
         int noTargetStacks = 0;
         List<MoveRecord> moves = new ArrayList<>();
-        Set<net.minecraft.core.BlockPos> changedContainers = new HashSet<>();
+        Set<BlockPos> changedContainers = new HashSet<>();
         MoveListener moveListener = trackingListener(moves, changedContainers);
 
-        net.minecraft.world.entity.player.Inventory inventory = player.getInventory();
+        Inventory inventory = player.getInventory();
         // Only the first 36 player slots are scanned, and the sorting wand itself is never
         // deposited.
         int maxSlot = Math.min(36, inventory.getContainerSize());
@@ -246,7 +246,7 @@ public final class SortingManager {
         int movedStacks = 0;
         int noTargetStacks = 0;
         List<MoveRecord> moves = new ArrayList<>();
-        Set<net.minecraft.core.BlockPos> changedContainers = new HashSet<>();
+        Set<BlockPos> changedContainers = new HashSet<>();
         MoveListener moveListener = trackingListener(moves, changedContainers);
 
         for (ContainerRef source : containers) {
@@ -315,7 +315,7 @@ public final class SortingManager {
      */
     private static MoveListener trackingListener(
             List<MoveRecord> moves,
-            java.util.Set<net.minecraft.core.BlockPos> changedContainers
+            Set<BlockPos> changedContainers
     ) {
         return record -> {
             moves.add(record);
@@ -326,7 +326,7 @@ public final class SortingManager {
 
     private static void playEffects(
             ServerLevel level,
-            java.util.Set<net.minecraft.core.BlockPos> changedContainers,
+            Set<BlockPos> changedContainers,
             List<MoveRecord> moves,
             SortingWandSettings settings,
             int movedItems
@@ -468,7 +468,7 @@ public final class SortingManager {
         return count;
     }
 
-    private static int countNonEmptyContainers(Set<net.minecraft.core.BlockPos> changedContainers) {
+    private static int countNonEmptyContainers(Set<BlockPos> changedContainers) {
         return changedContainers == null ? 0 : changedContainers.size();
     }
 
@@ -690,19 +690,19 @@ public final class SortingManager {
      * Lower priority comes first, then higher category score, more occupied slots, fewer free
      * slots, and finally position, so that the best target for a category sits at index 0.
      */
-    private static java.util.Comparator<ContainerRef> targetComparator(
+    private static Comparator<ContainerRef> targetComparator(
             String category,
             Map<ContainerRef, ChestProfile> profiles
     ) {
-        return java.util.Comparator
+        return Comparator
                 .comparingInt((ContainerRef ref) -> targetPriority(category, profiles.get(ref)))
                 .thenComparing(
                         ref -> profiles.get(ref).scoreFor(category),
-                        java.util.Comparator.reverseOrder()
+                        Comparator.reverseOrder()
                 )
                 .thenComparing(
                         ref -> profiles.get(ref).occupiedSlots(),
-                        java.util.Comparator.reverseOrder()
+                        Comparator.reverseOrder()
                 )
                 .thenComparingInt(ref -> countFreeSlots(ref.handler()))
                 .thenComparingInt(ref -> ref.pos().getX())
