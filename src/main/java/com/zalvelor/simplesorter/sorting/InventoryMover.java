@@ -22,7 +22,7 @@ public final class InventoryMover {
      * Player slots at or above this index, or at or above the inventory size if that is smaller,
      * are never used as a source.
      */
-    private static final int PLAYER_MAIN_INVENTORY_SLOTS = 36;
+    static final int PLAYER_MAIN_INVENTORY_SLOTS = 36;
 
     private InventoryMover() {
     }

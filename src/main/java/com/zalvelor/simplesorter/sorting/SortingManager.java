@@ -191,7 +191,7 @@ public final class SortingManager {
         Inventory inventory = player.getInventory();
         // Only the first 36 player slots are scanned, and the sorting wand itself is never
         // deposited.
-        int maxSlot = Math.min(36, inventory.getContainerSize());
+        int maxSlot = Math.min(InventoryMover.PLAYER_MAIN_INVENTORY_SLOTS, inventory.getContainerSize());
 
         for (int slot = 0; slot < maxSlot; slot++) {
             ItemStack stack = inventory.getItem(slot);

@@ -1,5 +1,6 @@
 package com.zalvelor.simplesorter.visual;
 
+import com.zalvelor.simplesorter.config.SorterSettings;
 import com.zalvelor.simplesorter.settings.SortingWandSettings;
 import com.zalvelor.simplesorter.sorting.MoveRecord;
 
@@ -33,7 +34,7 @@ public final class SortingVisuals {
 
                 // The counter rises after each highlight, so exactly 96 are drawn when more
                 // containers changed.
-                if (++highlighted >= 96) {
+                if (++highlighted >= SorterSettings.MAX_HIGHLIGHTED_CONTAINERS) {
                     break;
                 }
             }
@@ -45,7 +46,7 @@ public final class SortingVisuals {
             for (MoveRecord move : moves) {
                 drawItemFlight(level, move);
 
-                if (++traced >= 64) {
+                if (++traced >= SorterSettings.MAX_MOVE_PARTICLE_TRACES) {
                     break;
                 }
             }
