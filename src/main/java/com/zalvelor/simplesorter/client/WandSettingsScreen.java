@@ -411,9 +411,8 @@ public class WandSettingsScreen extends Screen {
     }
 
     private void drawRadiusScale(GuiGraphicsExtractor graphics, int x, int y, int w) {
-        int barY = y;
-        graphics.fill(x, barY, x + w, barY + 4, 0xFF15110D);
-        graphics.fill(x + 1, barY + 1, x + w - 1, barY + 3, 0xFF413626);
+        graphics.fill(x, y, x + w, y + 4, 0xFF15110D);
+        graphics.fill(x + 1, y + 1, x + w - 1, y + 3, 0xFF413626);
 
         int[] steps = SortingWandSettings.RADIUS_STEPS;
         for (int i = 0; i < steps.length; i++) {
@@ -423,8 +422,8 @@ public class WandSettingsScreen extends Screen {
             // A marker is highlighted only when the radius equals that step exactly.
             boolean selected = steps[i] == settings.radius();
             int color = selected ? BLUE : DIM;
-            graphics.fill(px, barY - 4, px + 4, barY + 8, color);
-            graphics.centeredText(this.font, Component.literal(String.valueOf(steps[i])), px + 2, barY + 12, color);
+            graphics.fill(px, y - 4, px + 4, y + 8, color);
+            graphics.centeredText(this.font, Component.literal(String.valueOf(steps[i])), px + 2, y + 12, color);
         }
     }
 

@@ -65,7 +65,7 @@ public final class ChestProfile {
             return 0.0D;
         }
         return primaryCategoryId()
-                .map(category -> (double) scoreFor(category) / (double) totalScore)
+                .map(category -> (double) scoreFor(category) / totalScore)
                 .orElse(0.0D);
     }
 
